@@ -2,6 +2,9 @@ package com.example.helpdisp
 
 import android.app.Activity
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -13,6 +16,6 @@ internal class BackButtonContent(private val context: Context) {
     @Composable
     operator fun invoke() {
         IconButton(onClick = { (context as? Activity)?.finish() },
-            content = `ComposableSingletons$SettingsActivityKt`.`lambda-4`)
+            content = { Icon(Icons.Default.ArrowBack, contentDescription = "戻る") })
     }
 }

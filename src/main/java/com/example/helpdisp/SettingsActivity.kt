@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
@@ -12,11 +13,25 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.example.helpdisp.ui.theme.HelpDispTheme
@@ -188,5 +203,112 @@ class SettingsActivity : ComponentActivity() {
             if (packageName != null) digit to packageName else null
         }.toMap()
         selectedAppsState.value = selections
+    }
+}
+
+@Composable
+fun SettingsScreen(
+    currentSelections: Map<Int, String>,
+    onSelectApp: (Int) -> Unit,
+    onDeleteApp: (Int) -> Unit,
+    onNavigateBack: () -> Unit,
+    launchOnUnlock: Boolean,
+    onToggleLaunchOnUnlock: (Boolean) -> Unit,
+    voiceEnabled: Boolean,
+    onToggleVoice: (Boolean) -> Unit,
+    onOpenVoicevox: () -> Unit,
+    onOpenPrivacyPolicy: () -> Unit
+) {
+    RowsScreen(backButton = { SettingsBackButtonContent(onNavigateBack)() }, Modifier.padding(horizontal = 16.dp)) {
+        item { LaunchOnUnlockItem(launchOnUnlock, onToggleLaunchOnUnlock)(this) }
+        item { with(SettingsVoiceItem(voiceEnabled, onToggleVoice)) { Content() } }
+        // Slots 0 to 5, as SettingsActivity stores them.
+        items(6) { digit ->
+            with(SettingsAppItem(currentSelections, onSelectApp, onDeleteApp)) { Item(digit) }
+        }
+        item { SettingsLinkItem("使い方", onOpenVoicevox) }
+        item { SettingsLinkItem("プライバシーポリシー", onOpenPrivacyPolicy) }
+    }
+}
+
+/** Rows on dark blue under a top bar that holds [backButton], as on the drawing screen. */
+@Composable
+private fun RowsScreen(
+    backButton: @Composable () -> Unit,
+    modifier: Modifier = Modifier,
+    rows: LazyListScope.() -> Unit
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = backButton,
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFF000033))
+            )
+        },
+        containerColor = Color(0xFF000033)
+    ) { innerPadding ->
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(innerPadding)
+                .then(modifier),
+            content = rows
+        )
+    }
+}
+
+@Composable
+private fun SettingsLinkItem(text: String, onClick: () -> Unit) {
+    Text(
+        text = text,
+        color = Color.White,
+        fontSize = 20.sp,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(vertical = 8.dp)
+    )
+    Divider(color = Color.Gray)
+}
+
+/**
+ * Lists the installed apps that can be launched. The chosen one is stored for the digit given in
+ * the "digit" extra, and the result is RESULT_OK; the back arrow closes the list and stores
+ * nothing.
+ */
+class AppListActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val digit = intent.getIntExtra("digit", -1)
+        val apps = packageManager.getInstalledApplications(0)
+            .filter { packageManager.getLaunchIntentForPackage(it.packageName) != null }
+
+        setContent {
+            HelpDispTheme {
+                Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF000033)) {
+                    AppListScreen(apps) { packageName ->
+                        getSharedPreferences("HelpDispPrefs", Context.MODE_PRIVATE).edit {
+                            putString("app_for_digit_$digit", packageName)
+                        }
+                        setResult(Activity.RESULT_OK)
+                        finish()
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun AppListScreen(apps: List<ApplicationInfo>, onAppSelected: (String) -> Unit) {
+    val context = LocalContext.current
+    RowsScreen(backButton = { BackButtonContent(context)() }) {
+        items(
+            count = apps.size,
+            key = ItemKeyAt({ it.packageName }, apps),
+            contentType = ItemContentTypeAt(NoItemKey, apps)
+        ) { index ->
+            AppItemContent(apps, context.packageManager, onAppSelected)(this, index)
+        }
     }
 }

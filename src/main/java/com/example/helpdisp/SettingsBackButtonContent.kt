@@ -1,5 +1,8 @@
 package com.example.helpdisp
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -9,6 +12,6 @@ internal class SettingsBackButtonContent(
     @Composable
     operator fun invoke() {
         // The caller decides what back does; this button does not finish an Activity itself.
-        IconButton(onClick = onBack, content = `ComposableSingletons$SettingsActivityKt`.`lambda-2`)
+        IconButton(onClick = onBack, content = { Icon(Icons.Default.ArrowBack, contentDescription = "戻る") })
     }
 }
