@@ -1,7 +1,7 @@
 import com.google.flatbuffers.FlatBufferBuilder;
 import java.awt.Font;
 import java.awt.RenderingHints;
-import java.awt.font.GlyphVector;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -11,11 +11,12 @@ import java.nio.file.Files;
 import org.tensorflow.lite.schema.*;
 
 /**
- * Writes src/main/assets/mnist.tflite: one fully connected layer from the 28 x 28 input to ten
- * scores, then softmax. The weights of each digit are that digit drawn in the machine's DejaVu
- * fonts, framed as createBitmapFromPaths frames a drawing (its center of mass in the middle, its
- * ink about 16 of the 28 pixels across), blurred a little and scaled to unit length, so that a
- * score is how closely the drawing follows the digit. See README.md for how to run it.
+ * Writes src/main/assets/mnist.tflite from the digits drawn in the machine's DejaVu fonts, each in
+ * several widths and slants and framed as createBitmapFromPaths frames a drawing (its center of
+ * mass in the middle, its ink about 16 of the 28 pixels across), blurred a little and scaled to
+ * unit length. A fully connected layer scores the 28 x 28 input against every glyph, softmax lets
+ * the nearest glyphs outweigh the others, and a second fully connected layer adds up each
+ * digit's share. See README.md for how to run it.
  */
 public class MakeDigitModel {
     static final int SIZE = 28;
@@ -31,13 +32,15 @@ public class MakeDigitModel {
         int count = FONTS.length * WIDTHS.length * SLANTS.length;
         float[] templates = new float[10 * count * SIZE * SIZE];
         float[] digitOfTemplate = new float[10 * 10 * count];
+        Font[] fonts = new Font[FONTS.length];
+        for (int i = 0; i < fonts.length; i++) {
+            fonts[i] = Font.createFont(Font.TRUETYPE_FONT, new File("/usr/share/fonts/truetype/dejavu/" + FONTS[i]));
+        }
         int t = 0;
         for (int digit = 0; digit < 10; digit++) {
-            for (String font : FONTS) {
+            for (Font font : fonts) {
                 for (int shape = 0; shape < WIDTHS.length * SLANTS.length; shape++) {
-                    float[] glyph = blur(render(Font.createFont(Font.TRUETYPE_FONT,
-                            new File("/usr/share/fonts/truetype/dejavu/" + font)), digit,
-                            WIDTHS[shape % WIDTHS.length], SLANTS[shape / WIDTHS.length]));
+                    float[] glyph = blur(render(font, digit, WIDTHS[shape % WIDTHS.length], SLANTS[shape / WIDTHS.length]));
                     double norm = 0;
                     for (float v : glyph) norm += v * v;
                     for (int i = 0; i < glyph.length; i++) templates[t * SIZE * SIZE + i] = (float) (glyph[i] / Math.sqrt(norm));
@@ -53,12 +56,12 @@ public class MakeDigitModel {
     /** The glyph's ink, framed in 28 x 28 as a drawing is: 16 pixels across, centered on its mass. */
     static float[] render(Font font, int digit, double width, double slant) {
         int big = 1000;
-        GlyphVector glyph = font.deriveFont(new AffineTransform(width * 600, 0, slant * 600, 600, 0, 0)).createGlyphVector(
-                new java.awt.font.FontRenderContext(null, true, true), String.valueOf(digit));
+        Shape glyph = font.deriveFont(new AffineTransform(width * 600, 0, slant * 600, 600, 0, 0)).createGlyphVector(
+                new java.awt.font.FontRenderContext(null, true, true), String.valueOf(digit)).getOutline(200, 800);
         BufferedImage image = new BufferedImage(big, big, BufferedImage.TYPE_BYTE_GRAY);
         var g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.fill(glyph.getOutline(200, 800));
+        g.fill(glyph);
         double sum = 0, sx = 0, sy = 0;
         int minX = big, minY = big, maxX = 0, maxY = 0;
         for (int y = 0; y < big; y++) {
@@ -78,7 +81,7 @@ public class MakeDigitModel {
         t.translate(SIZE / 2.0, SIZE / 2.0);
         t.scale(scale, scale);
         t.translate(-sx / sum, -sy / sum);
-        s.fill(t.createTransformedShape(glyph.getOutline(200, 800)));
+        s.fill(t.createTransformedShape(glyph));
         float[] out = new float[SIZE * SIZE];
         for (int i = 0; i < out.length; i++) out[i] = small.getRaster().getSample(i % SIZE, i / SIZE, 0) / 255f;
         return out;
