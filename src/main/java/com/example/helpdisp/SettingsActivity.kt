@@ -306,7 +306,7 @@ private fun AppListScreen(apps: List<ApplicationInfo>, onAppSelected: (String) -
         items(
             count = apps.size,
             key = ItemKeyAt({ it.packageName }, apps),
-            contentType = ItemContentTypeAt(NoItemKey, apps)
+            contentType = ItemContentTypeAt(NoContentType, apps)
         ) { index ->
             AppItemContent(apps, context.packageManager, onAppSelected)(this, index)
         }

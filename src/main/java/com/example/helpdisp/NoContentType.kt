@@ -3,9 +3,9 @@ package com.example.helpdisp
 import android.content.pm.ApplicationInfo
 
 /**
- * A null key makes the lazy list fall back to position-based item keys.
+ * Gives every item the same null content type, so any row can be reused for any other.
  */
-internal object NoItemKey : (ApplicationInfo) -> Any? {
+internal object NoContentType : (ApplicationInfo) -> Any? {
     override fun invoke(
         it: ApplicationInfo
     ): Any? = null
