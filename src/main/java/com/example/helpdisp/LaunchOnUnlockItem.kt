@@ -35,7 +35,7 @@ internal class LaunchOnUnlockItem(
             Text(
                 text = "デバイスのロック解除時に起動",
                 color = Color.White,
-                fontSize = (20.sp)
+                fontSize = 20.sp
             )
             Switch(
                 checked = launchOnUnlock,

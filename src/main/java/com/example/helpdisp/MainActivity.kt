@@ -78,8 +78,8 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun DrawingScreen() {
     var recognizedText by remember { mutableStateOf("番号を記入しダブルタップしてください") }
-    val completedPaths = remember { mutableStateListOf<androidx.compose.ui.graphics.Path>() }
-    var currentPath by remember { mutableStateOf<androidx.compose.ui.graphics.Path?>(null) }
+    val completedPaths = remember { mutableStateListOf<Path>() }
+    var currentPath by remember { mutableStateOf<Path?>(null) }
     var forceRedraw by remember { mutableIntStateOf(0) }
 
     val context = LocalContext.current
@@ -272,7 +272,7 @@ fun DrawingScreen() {
                             launch {
                                 detectDragGestures(
                                     onDragStart = { offset ->
-                                        currentPath = androidx.compose.ui.graphics.Path().apply {
+                                        currentPath = Path().apply {
                                             moveTo(
                                                 offset.x,
                                                 offset.y
